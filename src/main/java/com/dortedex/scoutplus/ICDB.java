@@ -188,7 +188,7 @@ public class ICDB extends SQLiteOpenHelper {
         if (id.substring(phoneType + 1).equals("hover")) {
             phoneType = id.indexOf(":");
             String title = id.substring(1, phoneType);
-            String clientId = id.substring(1, phoneType);
+            String clientId = id.substring(phoneType + 1, id.indexOf("@"));
             ContentValues cv;
             JSONObject jsonObject;
 

@@ -672,12 +672,15 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 String s = ((EditText) findViewById(R.id.editTextClientID)).getText().toString();
-                // The client id is built from the typed text: "12" becomes "a12:12@hover". Empty
-                // input is not rejected.
-                LocalDB.addClient("a" + s + ":" + s + "@hover");
-                // Push after 5 s. doTab3 is posted so the list is rebuilt after this click
-                // returns.
-                handler.postDelayed(pushData, 5000);
+                // The client id is built from the typed text: "12" becomes "a12:12@hover".
+                // addClient refuses a short id by throwing; nothing is stored then.
+                try {
+                    LocalDB.addClient("a" + s + ":" + s + "@hover");
+                    // Push after 5 s. doTab3 is posted so the list is rebuilt after this click
+                    // returns.
+                    handler.postDelayed(pushData, 5000);
+                } catch (Exception e) {
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
