@@ -127,6 +127,7 @@ public class DevicesTest extends AppTest {
         tap(R.id.btn_tab4);
         tap(R.id.btn_setup4);
         assertEquals(7, shown());
+        assertEquals("99", text(R.id.textViewBatteryT));
         BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
         BluetoothDevice tag = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TAG);
         shadowOf(tag).setName("ZippTag01");
