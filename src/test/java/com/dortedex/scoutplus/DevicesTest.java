@@ -62,9 +62,11 @@ public class DevicesTest extends AppTest {
                 service("f000aa00", "f000aa01", "f000aa02", "f000aa03"), bat, service("0000ffe0", "0000ffe1")};
     }
 
+    /** A device bound to a slot by an earlier run, as the pairing page stores it. */
     static void bind(int slot, String descriptor) {
         String addr = descriptor.split("/")[1];
-        RuntimeEnvironment.getApplication().getSharedPreferences("Care Monitor", Context.MODE_PRIVATE).edit()
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
                 .putString("bleAddress" + slot, addr).putString(addr, descriptor).commit();
     }
 

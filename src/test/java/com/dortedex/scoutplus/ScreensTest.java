@@ -23,19 +23,11 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ScreensTest extends AppTest {
     static final String TAG = "ZippTag01/00:11:22:33:44:55/0,900,5,10,2.0,99";
-
-    /** A tag bound to slot 3 by an earlier run, as the pairing page stores it. */
-    static void bindTag() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Care Monitor", Context.MODE_PRIVATE).edit()
-                .putString("bleAddress3", "00:11:22:33:44:55")
-                .putString("00:11:22:33:44:55", TAG).commit();
-    }
 
     void type(int id, String s) {
         ((EditText) v(id)).setText(s);
@@ -141,7 +133,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void devicesTabShowsSlotsAndOpensPairingOnceLocationIsGranted() {
-        bindTag();
+        DevicesTest.bind(3, TAG);
         start();
         tap(R.id.btn_tab4);
         assertEquals(4, shown());
@@ -170,7 +162,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void tagParametersSaveOnlyPositiveNumbers() {
-        bindTag();
+        DevicesTest.bind(3, TAG);
         grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         start();
         tap(R.id.btn_tab4);
