@@ -24,16 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android does, with Bluetooth on, and taps its views. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    ActivityController<MainActivity> app;
     MainActivity a;
     SharedPreferences prefs;
 
     MainActivity start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        a = app.get();
         prefs = a.getSharedPreferences(a.getString(R.string.app_name), Context.MODE_PRIVATE);
         return a;
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -22,8 +21,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ScreensTest extends AppTest {
@@ -35,15 +32,12 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void infoTabListsNewest29EventsAndLedTapWithoutLed() {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        a = c.get();
-        prefs = a.getSharedPreferences(a.getString(R.string.app_name), Context.MODE_PRIVATE);
+        start();
         for (int i = 0; i < 16; i++) {
             idleFor(1000);
-            c.pause();
+            app.pause();
             idleFor(1000);
-            c.resume();
+            app.resume();
         }
         idle();
         String[] lines = text(R.id.textViewEvent).split("\n");
