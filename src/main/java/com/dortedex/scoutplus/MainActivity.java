@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -310,11 +311,10 @@ public class MainActivity extends Activity {
                     jsonObject.put("actID", AppData.getInt("actID", 19));
                     jsonObject.put("ledColor", AppData.getInt("ledColor", 0));
                     LocalDB.pushAll(jsonObject.toString());
-                    // Reschedules itself every para0 ms. An exception earlier in run skips this
-                    // line, and the loop then waits for the next post (onResume, a new client, an
-                    // LED report).
-                    handler.postDelayed(this, para0);
                 } catch (Exception e) {
+                } finally {
+                    // Reschedules itself every para0 ms, also after an exception.
+                    handler.postDelayed(this, para0);
                 }
             }
         };
@@ -629,6 +629,9 @@ public class MainActivity extends Activity {
 
     private void doTab2() {
         viewFlipperRoot.setDisplayedChild(2);
+        // The previous adapter's cursor is closed before a new one replaces it.
+        if (((ListView) findViewById(R.id.listViewAction)).getAdapter() != null)
+            ((CursorAdapter) ((ListView) findViewById(R.id.listViewAction)).getAdapter()).changeCursor(null);
         ((ListView) findViewById(R.id.listViewAction)).setAdapter(
                 new CursorAdapter(this, LocalDB.getLog(), true) {
 
@@ -698,6 +701,8 @@ public class MainActivity extends Activity {
                 }
             }
         });
+        if (((ListView) findViewById(R.id.listViewClient)).getAdapter() != null)
+            ((CursorAdapter) ((ListView) findViewById(R.id.listViewClient)).getAdapter()).changeCursor(null);
         ((ListView) findViewById(R.id.listViewClient)).setAdapter(
                 new CursorAdapter(this, LocalDB.dump("client_data"), true) {
                     @SuppressLint("InflateParams")
@@ -732,8 +737,11 @@ public class MainActivity extends Activity {
                                 v.setSelected(!b);
                             }
                         });
+                        // A reused row drops the watcher of the client it showed before, so setText
+                        // saves no title under that client.
+                        holder.item2.removeTextChangedListener(holder.watcher);
                         holder.item2.setText(cursor.getString(3));
-                        holder.item2.addTextChangedListener(new TextWatcher() {
+                        holder.item2.addTextChangedListener(holder.watcher = new TextWatcher() {
                             @Override
                             public void onTextChanged(CharSequence s, int start, int before, int count) {
                             }
@@ -767,6 +775,7 @@ public class MainActivity extends Activity {
                         ImageView item1;
                         EditText item2;
                         ImageView item3;
+                        TextWatcher watcher;
                     }
                 }
         );
@@ -974,9 +983,9 @@ public class MainActivity extends Activity {
                             // non-numeric field, therefore saves nothing and stays on this page.
                             if (para30 * para31 * para32 * para33 <= 0.0f) throw null;
                             // Example: P30 = 50, P31 = 3, P33 = 2, P32 = 1.5 gives
-                            // "/0,5,3,2000,1.5". String.format uses the default locale, so the
-                            // %.1f field follows that locale's decimal separator.
-                            String s3 = String.format("/0,%d,%d,%d,%.1f", para30, para31, para32, para33);
+                            // "/0,5,3,2000,1.5". Formatted in Locale.US, so the %.1f field keeps
+                            // its decimal point in every locale.
+                            String s3 = String.format(Locale.US, "/0,%d,%d,%d,%.1f", para30, para31, para32, para33);
                             bleDevice1.get(bleAddress[setupID]).setPara(s3);
                             // The string stored in preferences is read back from the device object
                             // after setPara, not the one just formatted.
@@ -995,7 +1004,7 @@ public class MainActivity extends Activity {
                             int para42 = Integer.valueOf(((EditText) findViewById(R.id.editTextP43)).getText().toString()) * 1000;
                             float para43 = Float.valueOf(((EditText) findViewById(R.id.editTextP42)).getText().toString());
                             if (para40 * para41 * para42 * para43 <= 0.0f) throw null;
-                            String s4 = String.format("/0,%d,%d,%d,%.1f", para40, para41, para42, para43);
+                            String s4 = String.format(Locale.US, "/0,%d,%d,%d,%.1f", para40, para41, para42, para43);
                             bleDevice1.get(bleAddress[setupID]).setPara(s4);
                             s4 = bleDevice1.get(bleAddress[setupID]).getPara();
                             AppData.edit()
@@ -1010,7 +1019,7 @@ public class MainActivity extends Activity {
                             int para52 = Integer.valueOf(((EditText) findViewById(R.id.editTextP53)).getText().toString()) * 1000;
                             float para53 = Float.valueOf(((EditText) findViewById(R.id.editTextP52)).getText().toString());
                             if (para50 * para51 * para52 * para53 <= 0.0f) throw null;
-                            String s5 = String.format("/0,%d,%d,%d,%.1f", para50, para51, para52, para53);
+                            String s5 = String.format(Locale.US, "/0,%d,%d,%d,%.1f", para50, para51, para52, para53);
                             bleDevice1.get(bleAddress[setupID]).setPara(s5);
                             s5 = bleDevice1.get(bleAddress[setupID]).getPara();
                             AppData.edit()
@@ -1207,6 +1216,7 @@ public class MainActivity extends Activity {
                 bleDeviceNow.onDestroy();
                 bleDeviceNow.setDeviceAddress("");
                 bleDevice1.remove(addr);
+                bleAddrList.remove(addr);
                 // Persisted as a comma list without brackets or spaces: [a, b] becomes "a,b".
                 String aList = bleAddrList.toString().replace("[", "").replace("]", "").replace(" ", "");
                 AppData.edit().remove(addr).putString("bleAddrList", aList).commit();
@@ -1389,6 +1399,8 @@ public class MainActivity extends Activity {
         if (mBluetoothAdapter != null) {
             if (enable) {
                 mScanning = true;
+                // A restarted scan cancels the earlier stop timer, so only its own one ends it.
+                handler.removeCallbacksAndMessages(mLeScanCallback);
                 // Search stays disabled until the stop timer below re-enables it.
                 findViewById(R.id.textViewSearch).setEnabled(false);
                 ListData.clear();
@@ -1401,7 +1413,7 @@ public class MainActivity extends Activity {
                     }
                 });
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
-                handler.postDelayed(new Runnable() {
+                handler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -1414,7 +1426,7 @@ public class MainActivity extends Activity {
                         findViewById(R.id.textViewSearch).setEnabled(true);
                         mScanning = false;
                     }
-                }, SCAN_PERIOD);
+                }, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
             } else {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 mScanning = false;

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -370,7 +371,7 @@ public class myBleDevice {
 		String tmp = "";
 		switch(bleType){
 		  case 0:   // sensor
-			tmp = String.format(",%d,%d,%d,%.1f,%d", para0*10,para1,para2/1000,para3,mBatteryLevel ); 
+			tmp = String.format(Locale.US, ",%d,%d,%d,%.1f,%d", para0*10,para1,para2/1000,para3,mBatteryLevel ); 
 			break;
 		  case 1:
 		  case 2:
@@ -541,8 +542,10 @@ public class myBleDevice {
 	 * @param bytesRGBW color to set
 	 */
 	public void writeLED(byte[] bytesRGBW) {
-		// Discards anything still pending, so only this LED write remains queued.
+		// Discards anything still pending, so only this LED write remains queued. With no GATT,
+		// nothing is queued.
 		writeQueue.flush();
+		if (mBluetoothGatt == null) return;
 		
 		// Reference comparison: only the colorK instance itself writes 0. An equal copy writes 1.
 		if(bytesRGBW == colorK ){
@@ -775,8 +778,10 @@ public class myBleDevice {
 		writeQueue.queueRunnable(new Runnable() {
 			@Override
 			public void run() {
-				// Uses the GATT captured when queued, not the current field.
+				// Uses the GATT captured when queued, not the current field. A missing service is
+				// skipped, as in write().
 				BluetoothGattService serv = gatt.getService(uuidBPServ);				
+				if (serv == null) return;
 				BluetoothGattCharacteristic config = serv.getCharacteristic(uuidBPConfig);
 				byte[] bytesRGBW =  new byte[]{0x00};
 				config.setValue(bytesRGBW);
@@ -792,6 +797,7 @@ public class myBleDevice {
 			public void run() {									
 				BluetoothGattService serv = gatt.getService(uuidBPServ);
 				
+				if (serv == null) return;
 				BluetoothGattCharacteristic config = serv.getCharacteristic(uuidBPConfig);
 				byte[] bytesRGBW = new byte[]{0x01};
 				config.setValue(bytesRGBW);

@@ -163,6 +163,12 @@ public class DevicesTest extends AppTest {
         rows(R.id.listViewDevice);
         assertEquals("00:11:22:33:44:56", prefs.getString("bleAddress3", null));
         assertNull(prefs.getString(TAG, null));
+        // A removed device is offered again by the next scan.
+        tap(R.id.imageViewRemove);
+        scan.onLeScan(near, -60, new byte[0]);
+        idle();
+        assertEquals(List.of("-60/ZippTag02/00:11:22:33:44:56"), deviceRows());
+        rows(R.id.listViewDevice).get(0).performClick();
 
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(R.id.btn_tab4);
@@ -273,6 +279,10 @@ public class DevicesTest extends AppTest {
     public void ledPlugSwitchesFromInfoTabAndColourButtons() {
         bind(0, "bPoint_Plug01/" + LED + "/3");
         startBound();
+        // A colour tap before the services are known, and after the plug is removed, writes nothing.
+        tap(R.id.btn_tab4);
+        tap(R.id.btn_setup1);
+        tap(R.id.imageViewLedR);
         BluetoothGatt led = connect(LED, service("0000f110", "0000f111"));
         assertArrayEquals(new byte[]{0x00}, shadowOf(led).getLatestWrittenBytes());
         tap(R.id.btn_tab4);
@@ -300,6 +310,8 @@ public class DevicesTest extends AppTest {
         assertArrayEquals(new byte[]{0x01}, shadowOf(led).getLatestWrittenBytes());
         tap(R.id.imageViewLedK);
         assertArrayEquals(new byte[]{0x00}, shadowOf(led).getLatestWrittenBytes());
+        tap(R.id.imageViewRemove);
+        tap(R.id.imageViewLedR);
     }
 
     /** Analysis, through a device's temperature notifications: fill, rise over para3, hold-off para2. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortedex.scoutplus23.R;
@@ -119,10 +120,19 @@ public class ScreensTest extends AppTest {
         c.moveToFirst();
         assertEquals("Grandma", c.getString(3));
 
+        // The list reuses the row for the next phone; the first one keeps its title.
+        type(R.id.editTextClientID, "phone67890");
+        tap(R.id.textViewAddClient);
+        ListView l = (ListView) v(R.id.listViewClient);
+        l.getAdapter().getView(1, row, l);
+        c = clients();
+        c.moveToFirst();
+        assertEquals("Grandma", c.getString(3));
+
         row.findViewById(R.id.imageViewDelete).performClick();
         idle();
-        assertEquals(0, clients().getCount());
-        assertEquals(0, rows(R.id.listViewClient).size());
+        assertEquals(1, clients().getCount());
+        assertEquals(1, rows(R.id.listViewClient).size());
     }
 
     @Test
@@ -182,7 +192,10 @@ public class ScreensTest extends AppTest {
         type(R.id.editTextP31, "4");
         type(R.id.editTextP32, "1.5");
         type(R.id.editTextP33, "20");
+        // A decimal comma in the phone's locale does not reach the stored comma list.
+        Locale.setDefault(Locale.GERMANY);
         tap(R.id.textViewSaveP);
+        Locale.setDefault(Locale.US);
         assertEquals(4, shown());
         assertEquals("ZippTag01/00:11:22:33:44:55/0,600,4,20,1.5,99", prefs.getString("00:11:22:33:44:55", null));
         assertTrue(acts().contains(6));
