@@ -214,7 +214,7 @@ public class ICDB extends SQLiteOpenHelper {
                         jsonObject.put("masterID", DeviceID);
                     } catch (Exception e) {
                     }
-                    pushOne((int) id.charAt(0), clientId, jsonObject.toString());
+                    pushOne(id.charAt(0), clientId, jsonObject.toString());
                     break;
                 default:
                     throw new NullPointerException();

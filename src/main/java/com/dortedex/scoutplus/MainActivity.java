@@ -601,19 +601,19 @@ public class MainActivity extends Activity {
             case 19:
                 if (mact == 17) {
                     i = R.drawable.light1;
-                    if (mok == true) {
+                    if (mok) {
                         i = R.drawable.light1;
                     }
                     break;
                 } else if (mact == 18) {
                     i = R.drawable.light2;
-                    if (mok == true) {
+                    if (mok) {
                         i = R.drawable.light1;
                     }
                     break;
                 } else if (mact == 19) {
                     i = R.drawable.light2;
-                    if (mok == true) {
+                    if (mok) {
                         i = R.drawable.light1;
                     }
                     break;
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
                         final ViewHolder holder = (ViewHolder) view.getTag();
                         // Column 4 is the push flag (1 = on), column 6 the client id, column 3 its
                         // title.
-                        boolean pushOn = cursor.getInt(4) == 1 ? true : false;
+                        boolean pushOn = cursor.getInt(4) == 1;
                         final String clientID = cursor.getString(6);
                         holder.item1.setImageResource(pushOn ? R.drawable.pushon : R.drawable.pushoff);
                         holder.item1.setSelected(pushOn);
@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity {
 
     private void doSetup10() {
         viewFlipperRoot.setDisplayedChild(8);
-        if (initCamera == false) {
+        if (!initCamera) {
             SurfaceHolder holder = ((SurfaceView) findViewById(R.id.SurfaceView01)).getHolder();
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             holder.addCallback(mySurfaceHolderCallback);
@@ -1550,8 +1550,8 @@ public class MainActivity extends Activity {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-            String deviceAddr = device.getAddress().toString();
-            String deviceName = device.getName() == null ? "" : device.getName().toString();
+            String deviceAddr = device.getAddress();
+            String deviceName = device.getName() == null ? "" : device.getName();
             deviceName = deviceName + "/" + deviceAddr;
             // Accepts a device only if three things hold. It is not yet bound. Its name starts
             // with "bPoint_Plug" when pairing the LED (type 3), or with "ZippTag" otherwise. Its

@@ -520,18 +520,18 @@ public class myBleDevice {
 		byte[] value = new byte[8];
 		
 		// min/max conn interval 
-		value[0] = BTUtils.loUint16( (short)OAD_CONN_MIN_INTERVAL );
-		value[1] = BTUtils.hiUint16( (short)OAD_CONN_MIN_INTERVAL );
-		value[2] = BTUtils.loUint16( (short)OAD_CONN_MAX_INTERVAL );
-		value[3] = BTUtils.hiUint16( (short)OAD_CONN_MAX_INTERVAL );
+		value[0] = BTUtils.loUint16( OAD_CONN_MIN_INTERVAL );
+		value[1] = BTUtils.hiUint16( OAD_CONN_MIN_INTERVAL );
+		value[2] = BTUtils.loUint16( OAD_CONN_MAX_INTERVAL );
+		value[3] = BTUtils.hiUint16( OAD_CONN_MAX_INTERVAL );
 		
 		// Slave Conn Latency
 		value[4] = 0x00;
 		value[5] = 0x00;
 		
 		// supervision timeout
-		value[6] = BTUtils.loUint16( (short) OAD_SUPERVISION_TIMEOUT );
-		value[7] = BTUtils.hiUint16( (short) OAD_SUPERVISION_TIMEOUT );
+		value[6] = BTUtils.loUint16( OAD_SUPERVISION_TIMEOUT );
+		value[7] = BTUtils.hiUint16( OAD_SUPERVISION_TIMEOUT );
 		
 		// Update the Central unit
 		write(UUID_CON_SERV, UUID_CON_CON2, value);
