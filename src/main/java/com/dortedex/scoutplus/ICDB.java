@@ -409,7 +409,6 @@ public class ICDB extends SQLiteOpenHelper {
 
                 httpEntity = httpResponse.getEntity();
                 strResult = EntityUtils.toString(httpEntity);
-                strResult = new StringBuilder(strResult).toString();
             } catch (Exception e) {
             }
         }

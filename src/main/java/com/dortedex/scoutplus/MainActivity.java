@@ -323,14 +323,12 @@ public class MainActivity extends Activity {
         // Read back with 0 defaults, which after the first-run block are always present.
         para0 = AppData.getInt("para0", 0);
         para1 = AppData.getInt("para1", 0);
-        AppData.getString("bleAddrList", "").split(",");
         bleDevice1.clear();
         // Slot i keeps its address under "bleAddress"+i; the device parameters are stored under
         // the address itself.
         for (int i = 0; i < deviceCount; i++) {
             bleAddress[i] = AppData.getString("bleAddress" + i, null);
             if (bleAddress[i] != null) {
-                AppData.getString("bleDeviceName" + i, "none/00:00:00:00:00/-1");
                 String bleDeviceInfo = AppData.getString(bleAddress[i], "none/00:00:00:00:00/-1");
                 myBleDevice bleDevice = new myBleDevice(bleDeviceInfo, getApplicationContext(), handler, mBluetoothAdapter);
                 // actID for slot i is i + 10, so slots 0–5 report 10–15.
@@ -784,7 +782,6 @@ public class MainActivity extends Activity {
     private void doTab4() {
         viewFlipperRoot.setDisplayedChild(4);
         ListData.clear();
-        bleNumber = bleAddrList.size();
         bleNumber = 0;
         // The loop always leaves bleNumber at deviceCount. The switch therefore enters at case 6
         // and falls through every slot.
@@ -1285,7 +1282,6 @@ public class MainActivity extends Activity {
                                 bleAddrList.add(bleAddressName);
                                 bleDevice1.put(bleAddressName, bleDeviceNow);
                                 String aList = bleAddrList.toString().replace("[", "").replace("]", "").replace(" ", "");
-                                bleDeviceNow.getPara();
                                 AppData.edit()
                                         .remove(addr0)
                                         .putString("bleAddrList", aList)
@@ -1711,8 +1707,7 @@ public class MainActivity extends Activity {
                             AppData.edit().putString(s, para).commit();
                             if (bleDeviceNow != null)
                                 if (s.equals(bleDeviceNow.getDeviceAddress())) {
-                                    s = para;
-                                    s = s.substring(s.lastIndexOf(",") + 1);
+                                    s = para.substring(para.lastIndexOf(",") + 1);
                                     int mBatteryLevel = Integer.valueOf(s);
                                     if (bleDeviceNow.getDeviceType() < 1) {
                                         ((ImageView) findViewById(R.id.imageViewBatteryT)).setImageLevel(mBatteryLevel);

@@ -441,8 +441,6 @@ public class myBleDevice {
 				// autoConnect is false, so this is a direct attempt. Failures come back through
 				// btCallback.
 				mBluetoothGatt = mBtDevice.connectGatt(context, false,btCallback);
-				if (mBluetoothGatt == null) {
-				}
 			}
 		}
 	}
@@ -715,7 +713,6 @@ public class myBleDevice {
     private boolean Analysis( long systemClock, double T1, double T2 ){
     	// Worked example with para1 = 5 and para3 = 2.0: if the previous five readings sum to
     	// 150.0 and the latest five sum to 152.5, the rise of 2.5 returns true.
-    	boolean Touched = false;
 	         	        		        		         	
     	// AnalysisTime doubles as the phase flag. 0 means still filling. Any timestamp means the
     	// rings are full.
@@ -769,7 +766,7 @@ public class myBleDevice {
     		}
  		}         			  
 
-    	return Touched;
+    	return false;
     }
     
 
