@@ -46,7 +46,7 @@ public class myBleDevice {
 	
 	private BluetoothGatt mBluetoothGatt;
 	private boolean connected;
-    private int iInitGndCount;
+    private int bufferLength;
 	/**
 	 * Holds the descriptor value divided by 10, and getPara multiplies it back. A descriptor value
 	 * of 905 is stored as 90 and reported as 900.
@@ -70,7 +70,7 @@ public class myBleDevice {
 	/**
 	 * Replaced by init_buffer, which sizes it to 2 * para1.
 	 */
-	private double msaveT1[] = new double[10];
+	private double buffer[] = new double[10];
 	private int dataIndex = 0;
 	private long AnalysisTime = 0;
 	
@@ -116,14 +116,14 @@ public class myBleDevice {
 	
 
 	public myBleDevice(
-			String bleDeviceName, Context appContext,Handler messagehandler,BluetoothAdapter mBTAdapter
+			String bleDeviceInfo, Context appContext,Handler messagehandler,BluetoothAdapter mBTAdapter
 			) {
 		
 		context = appContext;
 		handler = messagehandler;
 		
 		// parsing device's name, address, type, parameters
-		String[] tmp = bleDeviceName.split("/"); 
+		String[] tmp = bleDeviceInfo.split("/"); 
 		bleName = tmp[0];
 		bleAddress = tmp[1]; 
 		String[] para = tmp[2].split(",");
@@ -358,7 +358,7 @@ public class myBleDevice {
 	// *******************   主动 para  *********************	
 	public void setDeviceAddress(String newaddress){bleAddress = newaddress;}
 	public void setDeviceName(String newName){bleName = newName;}
-	public void setDeviceType(int newTpye){bleType = newTpye;}
+	public void setDeviceType(int newType){bleType = newType;}
 	public void setActID(int id){actID = id;}
 	public String getDeviceAddress(){return bleAddress;}
 	public String getDeviceName(){return bleName;}
@@ -657,13 +657,13 @@ public class myBleDevice {
 			
 			// Message 100 carries actID and is sent only when Analysis detects a rise.
 			if(Analysis( System.currentTimeMillis(),T1,T2 )){			        								
-               Message x = new Message();
-               Bundle BleBundle_x = new Bundle();
-               BleBundle_x.putString("bleAddress", bleAddress);       
-               x.what = 100;
-               BleBundle_x.putInt("actID", actID);
-               x.setData(BleBundle_x);
- 			   handler.sendMessage(x);
+               Message alert = new Message();
+               Bundle alertBundle = new Bundle();
+               alertBundle.putString("bleAddress", bleAddress);       
+               alert.what = 100;
+               alertBundle.putInt("actID", actID);
+               alert.setData(alertBundle);
+ 			   handler.sendMessage(alert);
 			}
 			
 			// Message 4 carries both temperatures. T2 is derived from T1.
@@ -674,14 +674,14 @@ public class myBleDevice {
 			// key state, a value above 0 means pressed
 			int BtnOnOff = characteristic.getIntValue( BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			if(BtnOnOff > 0){				
-                Message x = new Message();
-                Bundle BleBundle_x = new Bundle();
-                BleBundle_x.putString("bleAddress", bleAddress);
+                Message alert = new Message();
+                Bundle alertBundle = new Bundle();
+                alertBundle.putString("bleAddress", bleAddress);
                 // Message 200 is sent on a press, and message 5 for every key report.
-                x.what = 200;
-                BleBundle_x.putInt("actID", actID);
-                x.setData(BleBundle_x);
-    			handler.sendMessage(x);
+                alert.what = 200;
+                alertBundle.putInt("actID", actID);
+                alert.setData(alertBundle);
+    			handler.sendMessage(alert);
 				
 			}
 			statusChange.what = 5;
@@ -699,12 +699,12 @@ public class myBleDevice {
 	}
 	
 	//********************** Task SI Controller -- Temperature detection   ********************* 
-    private void init_buffer(int ParameterC){
+    private void init_buffer(int size){
         // Slots 0..para1-1 form a ring of the latest T2 readings. Slots para1..2*para1-1 form a
         // ring of window sums. para1 = 5 gives 10 slots.
-        this.para1 = ParameterC;
-        iInitGndCount = this.para1*2;
-        msaveT1  =  new double[iInitGndCount];           
+        this.para1 = size;
+        bufferLength = this.para1*2;
+        buffer  =  new double[bufferLength];           
         dataIndex = 0;
         AnalysisTime = 0;
     }       
@@ -720,23 +720,23 @@ public class myBleDevice {
       	{         	        		        		
      		// step2 update the running sum with the newest reading
 			int id_ref = dataIndex-this.para1;
-			double min = msaveT1[id_ref];
-			double max = msaveT1[dataIndex];
+			double oldest = buffer[id_ref];
+			double sum = buffer[dataIndex];
 			dataIndex++;
-			if(dataIndex >= iInitGndCount) dataIndex = this.para1;
+			if(dataIndex >= bufferLength) dataIndex = this.para1;
 			// New window sum: the old sum minus the oldest reading plus T2.
-			double ValueT1 = max - min + T2;   			
+			double newSum = sum - oldest + T2;   			
 			// The slot about to be overwritten holds the sum from para1 readings ago, which covers
 			// the preceding, non-overlapping window.
-			max = msaveT1[dataIndex];
-			msaveT1[id_ref] = T2;
-			msaveT1[dataIndex] = ValueT1;						    		 
+			sum = buffer[dataIndex];
+			buffer[id_ref] = T2;
+			buffer[dataIndex] = newSum;						    		 
 			
 			// step 3, only check while the hold-off time has passed
 			if( systemClock < AnalysisTime ) return false;  		
 							 
 			// step 4 if exceptional, hold off for para2 ms
-			if( ( ValueT1 - max) > this.para3)
+			if( ( newSum - sum) > this.para3)
 			{
 				// Hold off for para2 ms. The sums keep updating during the hold-off, but no
 				// further true is returned.
@@ -748,21 +748,21 @@ public class myBleDevice {
  		{    		    			
     		// The first para1 readings fill the ring and build the first sum in slot para1.
     		if (dataIndex<this.para1){
-    			msaveT1[dataIndex++]=T2; 
-    			msaveT1[this.para1]=msaveT1[this.para1]+T2;
+    			buffer[dataIndex++]=T2; 
+    			buffer[this.para1]=buffer[this.para1]+T2;
      		}                   		
     		else{
      			int id_ref = dataIndex - this.para1;
-	 			double min = msaveT1[id_ref];
-	 			double max = msaveT1[dataIndex];
+	 			double oldest = buffer[id_ref];
+	 			double sum = buffer[dataIndex];
 	 			dataIndex++;
 				// Analysis starts after 2 * para1 - 1 readings, which is 9 for para1 = 5.
-				if(dataIndex >= iInitGndCount-1){ 
+				if(dataIndex >= bufferLength-1){ 
 					AnalysisTime = systemClock; // Filled up the array with samples
 				}
-				double ValueT1 = max - min + T2;   			
-				msaveT1[id_ref] = T2;
-	 			msaveT1[dataIndex] = ValueT1;    	
+				double newSum = sum - oldest + T2;   			
+				buffer[id_ref] = T2;
+	 			buffer[dataIndex] = newSum;    	
     		}
  		}         			  
 
