@@ -183,12 +183,12 @@ public class ICDB extends SQLiteOpenHelper {
             throw new NullPointerException();
 
         SQLiteDatabase db;
-        int phoneType = id.indexOf("@");
+        int index = id.indexOf("@");
 
-        if (id.substring(phoneType + 1).equals("hover")) {
-            phoneType = id.indexOf(":");
-            String title = id.substring(1, phoneType);
-            String clientId = id.substring(phoneType + 1, id.indexOf("@"));
+        if (id.substring(index + 1).equals("hover")) {
+            index = id.indexOf(":");
+            String title = id.substring(1, index);
+            String clientId = id.substring(index + 1, id.indexOf("@"));
             ContentValues cv;
             JSONObject jsonObject;
 

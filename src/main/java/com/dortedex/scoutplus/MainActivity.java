@@ -76,12 +76,12 @@ public class MainActivity extends Activity {
     private View RootView, tempView;
     private ViewFlipper viewFlipperRoot;
     private int lastTab;
-    public boolean mok = false;
+    public boolean alertOn = false;
     /**
      * Last LED toggle target, 17 or 18, and 0 until the first tap. refreshTab1 uses it when
      * ledColor is 19.
      */
-    public int mact = 0;
+    public int lastLedAct = 0;
     private WriteQueue writeQueue = new WriteQueue();
     private ICDB LocalDB = null;
     private boolean initCamera;
@@ -90,8 +90,8 @@ public class MainActivity extends Activity {
      * gives −480 × 60000 = −28,800,000.
      */
     private int msTimeZone;
-    private int mok2 = 0;
-    private int si = 0;
+    private int roomAlert = 0;
+    private int satelliteFrame = 0;
     private Camera mCamera = null;
     /**
      * Used both for setPreviewSize and as the frame size onPreviewFrame assumes. If setParameters
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
      * Keyed by device address. An unbound slot opened on the pairing page may add an entry under
      * "".
      */
-    private HashMap<String, myBleDevice> bleDevice1 = new HashMap<String, myBleDevice>();
+    private HashMap<String, myBleDevice> bleDevices = new HashMap<String, myBleDevice>();
     private String[] mActionType;
     /**
      * Interval in ms for the push loop and the LEDoff delay after an alert; 60000 is one minute.
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
                 // off once.
                 handler.removeCallbacks(LEDoff);
                 if (bleAddress[0] != null) {
-                    myBleDevice bleLED = bleDevice1.get(bleAddress[0]);
+                    myBleDevice bleLED = bleDevices.get(bleAddress[0]);
                     if (bleLED.isOnline()) bleLED.writeLED(myBleDevice.colorK);
                 }
             }
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
         // Read back with 0 defaults, which after the first-run block are always present.
         para0 = AppData.getInt("para0", 0);
         para1 = AppData.getInt("para1", 0);
-        bleDevice1.clear();
+        bleDevices.clear();
         // Slot i keeps its address under "bleAddress"+i; the device parameters are stored under
         // the address itself.
         for (int i = 0; i < deviceCount; i++) {
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
                 myBleDevice bleDevice = new myBleDevice(bleDeviceInfo, getApplicationContext(), handler, mBluetoothAdapter);
                 // actID for slot i is i + 10, so slots 0–5 report 10–15.
                 bleDevice.setActID(i + 10);
-                bleDevice1.put(bleAddress[i], bleDevice);
+                bleDevices.put(bleAddress[i], bleDevice);
             }
         }
         mActionType = getResources().getStringArray(R.array.actionArray);
@@ -381,9 +381,9 @@ public class MainActivity extends Activity {
                 }
             // Devices resume only with Bluetooth on. Otherwise this waits until the enable dialog
             // returns and onResume runs again.
-            if (bleDevice1 != null) {
-                for (Object key : bleDevice1.keySet()) {
-                    bleDevice1.get(key).onResume();
+            if (bleDevices != null) {
+                for (Object key : bleDevices.keySet()) {
+                    bleDevices.get(key).onResume();
                 }
             }
             handler.post(pushData);
@@ -391,9 +391,9 @@ public class MainActivity extends Activity {
     }
 
     protected void onPause() {
-        if (bleDevice1 != null) {
-            for (Object key : bleDevice1.keySet()) {
-                bleDevice1.get(key).onPause();
+        if (bleDevices != null) {
+            for (Object key : bleDevices.keySet()) {
+                bleDevices.get(key).onPause();
             }
         }
         // Stops the scan or decode loop but keeps lastTab, so onResume can restart the camera
@@ -405,9 +405,9 @@ public class MainActivity extends Activity {
 
     protected void onDestroy() {
         handler.removeCallbacks(pushData);
-        if (bleDevice1 != null) {
-            for (Object key : bleDevice1.keySet()) {
-                bleDevice1.get(key).onDestroy();
+        if (bleDevices != null) {
+            for (Object key : bleDevices.keySet()) {
+                bleDevices.get(key).onDestroy();
             }
         }
         lastTab = 0;
@@ -455,7 +455,7 @@ public class MainActivity extends Activity {
         if (bleAddress[0] == null) {
             AppData.edit().putInt("ledColor", 0).commit();
         } else {
-            if (!bleDevice1.get(bleAddress[0]).isOnline())
+            if (!bleDevices.get(bleAddress[0]).isOnline())
                 AppData.edit().putInt("ledColor", 19).commit();
         }
         refreshTab1();
@@ -481,17 +481,17 @@ public class MainActivity extends Activity {
                         act = 19;
                         LocalDB.SaveAct(System.currentTimeMillis(), 0, act, "");
                         AppData.edit().putInt("actID", act).commit();
-                        mok = false;
+                        alertOn = false;
                         break;
                     case 17:
-                        mok = false;
+                        alertOn = false;
                         act = 18;
-                        mact = 18;
+                        lastLedAct = 18;
                         break;
                     case 18:
                     case 19:
                         act = 17;
-                        mact = 17;
+                        lastLedAct = 17;
                         ledColor = myBleDevice.colorW;
                         break;
                 }
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
                 if (bleAddress[0] == null) {
                     AppData.edit().putInt("ledColor", 0).commit();
                 } else {
-                    myBleDevice bleLED = bleDevice1.get(bleAddress[0]);
+                    myBleDevice bleLED = bleDevices.get(bleAddress[0]);
                     if (bleLED.isOnline()) {
                         LocalDB.SaveAct(System.currentTimeMillis(), 0, act, "");
                         AppData.edit().putInt("actID", act).commit();
@@ -540,36 +540,37 @@ public class MainActivity extends Activity {
         }
         c.close();
         ((TextView) findViewById(R.id.textViewEvent)).setText(Event);
-        // This local shadows the field mok, so the field set by alerts does not affect this icon.
-        boolean mok;
+        // This local shadows the field alertOn, so the field set by alerts does not affect this
+        // icon.
+        boolean alertOn;
         switch (AppData.getInt("actID", 19)) {
             case 11:
                 i = R.drawable.image_1bell;
-                mok = false;
+                alertOn = false;
                 break;
             case 12:
                 i = R.drawable.image_2button;
-                mok = false;
+                alertOn = false;
                 break;
             case 13:
                 i = R.drawable.image_room38;
-                mok = true;
-                // mok2 is set only by act 13 and cleared only by the default branch; 11, 12, 14
-                // and 15 leave it as it was.
-                mok2 = 1;
+                alertOn = true;
+                // roomAlert is set only by act 13 and cleared only by the default branch; 11, 12,
+                // 14 and 15 leave it as it was.
+                roomAlert = 1;
                 break;
             case 14:
                 i = R.drawable.image_4door;
-                mok = false;
+                alertOn = false;
                 break;
             case 15:
                 i = R.drawable.image_5window;
-                mok = false;
+                alertOn = false;
                 break;
             default:
                 i = R.drawable.satellite;
-                mok = false;
-                mok2 = 0;
+                alertOn = false;
+                roomAlert = 0;
                 break;
         }
         ((ImageView) findViewById(R.id.imageViewEvent)).setImageResource(i);
@@ -595,27 +596,27 @@ public class MainActivity extends Activity {
             case 18:
                 i = R.drawable.light2;
                 break;
-            // For 19 with mact other than 17, 18, 19 or 0, control falls into default.
+            // For 19 with lastLedAct other than 17, 18, 19 or 0, control falls into default.
             case 19:
-                if (mact == 17) {
+                if (lastLedAct == 17) {
                     i = R.drawable.light1;
-                    if (mok) {
+                    if (alertOn) {
                         i = R.drawable.light1;
                     }
                     break;
-                } else if (mact == 18) {
+                } else if (lastLedAct == 18) {
                     i = R.drawable.light2;
-                    if (mok) {
+                    if (alertOn) {
                         i = R.drawable.light1;
                     }
                     break;
-                } else if (mact == 19) {
+                } else if (lastLedAct == 19) {
                     i = R.drawable.light2;
-                    if (mok) {
+                    if (alertOn) {
                         i = R.drawable.light1;
                     }
                     break;
-                } else if (mact == 0) {
+                } else if (lastLedAct == 0) {
                     i = R.drawable.light1;
                     break;
                 }
@@ -796,37 +797,37 @@ public class MainActivity extends Activity {
                 findViewById(R.id.btn_setup6).setClickable(false);
                 ((TextView) findViewById(R.id.txt_dev6)).setText(getString(R.string.set_ble));
                 ((ImageView) RootView.findViewById(R.id.img_dev6)).setImageResource(
-                        bleAddress[5] == null ? R.drawable.icon_window2 : bleDevice1.get(bleAddress[5]).isOnline() ? R.drawable.icon_window1 : R.drawable.icon_window0
+                        bleAddress[5] == null ? R.drawable.icon_window2 : bleDevices.get(bleAddress[5]).isOnline() ? R.drawable.icon_window1 : R.drawable.icon_window0
                 );
             case 5:
                 findViewById(R.id.btn_setup5).setClickable(false);
                 ((TextView) findViewById(R.id.txt_dev5)).setText(getString(R.string.set_ble));
                 ((ImageView) RootView.findViewById(R.id.img_dev5)).setImageResource(
-                        bleAddress[4] == null ? R.drawable.icon_door2 : bleDevice1.get(bleAddress[4]).isOnline() ? R.drawable.icon_door1 : R.drawable.icon_door0
+                        bleAddress[4] == null ? R.drawable.icon_door2 : bleDevices.get(bleAddress[4]).isOnline() ? R.drawable.icon_door1 : R.drawable.icon_door0
                 );
             case 4:
                 findViewById(R.id.btn_setup4).setClickable(true);
                 ((TextView) findViewById(R.id.txt_dev4)).setText(getString(R.string.set_ble));
                 ((ImageView) RootView.findViewById(R.id.img_dev4)).setImageResource(
-                        bleAddress[3] == null ? R.drawable.icon_bed2 : bleDevice1.get(bleAddress[3]).isOnline() ? R.drawable.icon_bed1 : R.drawable.icon_bed0
+                        bleAddress[3] == null ? R.drawable.icon_bed2 : bleDevices.get(bleAddress[3]).isOnline() ? R.drawable.icon_bed1 : R.drawable.icon_bed0
                 );
             case 3:
                 findViewById(R.id.btn_setup3).setClickable(false);
                 ((TextView) findViewById(R.id.txt_dev3)).setText(getString(R.string.set_ble));
                 ((ImageView) RootView.findViewById(R.id.img_dev3)).setImageResource(
-                        bleAddress[2] == null ? R.drawable.icon_button2 : bleDevice1.get(bleAddress[2]).isOnline() ? R.drawable.icon_button1 : R.drawable.icon_button0
+                        bleAddress[2] == null ? R.drawable.icon_button2 : bleDevices.get(bleAddress[2]).isOnline() ? R.drawable.icon_button1 : R.drawable.icon_button0
                 );
             case 2:
                 findViewById(R.id.btn_setup2).setClickable(false);
                 ((TextView) findViewById(R.id.txt_dev2)).setText(getString(R.string.set_ble));
                 ((ImageView) RootView.findViewById(R.id.img_dev2)).setImageResource(
-                        bleAddress[1] == null ? R.drawable.icon_bell2 : bleDevice1.get(bleAddress[1]).isOnline() ? R.drawable.icon_bell1 : R.drawable.icon_bell0
+                        bleAddress[1] == null ? R.drawable.icon_bell2 : bleDevices.get(bleAddress[1]).isOnline() ? R.drawable.icon_bell1 : R.drawable.icon_bell0
                 );
             case 1:
                 findViewById(R.id.btn_setup1).setClickable(true);
                 ((TextView) findViewById(R.id.txt_dev1)).setText(getString(R.string.set_ble));
                 ((ImageView) RootView.findViewById(R.id.img_dev1)).setImageResource(
-                        bleAddress[0] == null ? R.drawable.icon_led2 : bleDevice1.get(bleAddress[0]).isOnline() ? R.drawable.icon_led1 : R.drawable.icon_led0
+                        bleAddress[0] == null ? R.drawable.icon_led2 : bleDevices.get(bleAddress[0]).isOnline() ? R.drawable.icon_led1 : R.drawable.icon_led0
                 );
             case 0:
                 if (!findViewById(R.id.btn_setup1).isClickable()) {
@@ -913,7 +914,7 @@ public class MainActivity extends Activity {
                 // P?0, P?1, P?2, P?3, in step with the save order below, where P?3 is the integer
                 // scaled by 1000 and P?2 the one-decimal float. A string with fewer fields throws
                 // here.
-                String[] s = bleDevice1.get(bleAddress[setupID]).getPara().split("/");
+                String[] s = bleDevices.get(bleAddress[setupID]).getPara().split("/");
                 s = s[2].split(",");
                 ((EditText) findViewById(R.id.editTextP30)).setText(s[1]);
                 ((EditText) findViewById(R.id.editTextP31)).setText(s[2]);
@@ -926,7 +927,7 @@ public class MainActivity extends Activity {
             }
             break;
             case 4: {
-                String[] s = bleDevice1.get(bleAddress[setupID]).getPara().split("/");
+                String[] s = bleDevices.get(bleAddress[setupID]).getPara().split("/");
                 s = s[2].split(",");
                 ((EditText) findViewById(R.id.editTextP40)).setText(s[1]);
                 ((EditText) findViewById(R.id.editTextP41)).setText(s[2]);
@@ -939,7 +940,7 @@ public class MainActivity extends Activity {
             }
             break;
             case 5: {
-                String[] s = bleDevice1.get(bleAddress[setupID]).getPara().split("/");
+                String[] s = bleDevices.get(bleAddress[setupID]).getPara().split("/");
                 s = s[2].split(",");
                 ((EditText) findViewById(R.id.editTextP50)).setText(s[1]);
                 ((EditText) findViewById(R.id.editTextP51)).setText(s[2]);
@@ -983,10 +984,10 @@ public class MainActivity extends Activity {
                             // "/0,5,3,2000,1.5". Formatted in Locale.US, so the %.1f field keeps
                             // its decimal point in every locale.
                             String s3 = String.format(Locale.US, "/0,%d,%d,%d,%.1f", para30, para31, para32, para33);
-                            bleDevice1.get(bleAddress[setupID]).setPara(s3);
+                            bleDevices.get(bleAddress[setupID]).setPara(s3);
                             // The string stored in preferences is read back from the device object
                             // after setPara, not the one just formatted.
-                            s3 = bleDevice1.get(bleAddress[setupID]).getPara();
+                            s3 = bleDevices.get(bleAddress[setupID]).getPara();
                             AppData.edit()
                                     .putString(bleAddress[setupID], s3)
                                     .commit();
@@ -1002,8 +1003,8 @@ public class MainActivity extends Activity {
                             float para43 = Float.valueOf(((EditText) findViewById(R.id.editTextP42)).getText().toString());
                             if (para40 * para41 * para42 * para43 <= 0.0f) throw null;
                             String s4 = String.format(Locale.US, "/0,%d,%d,%d,%.1f", para40, para41, para42, para43);
-                            bleDevice1.get(bleAddress[setupID]).setPara(s4);
-                            s4 = bleDevice1.get(bleAddress[setupID]).getPara();
+                            bleDevices.get(bleAddress[setupID]).setPara(s4);
+                            s4 = bleDevices.get(bleAddress[setupID]).getPara();
                             AppData.edit()
                                     .putString(bleAddress[setupID], s4)
                                     .commit();
@@ -1017,8 +1018,8 @@ public class MainActivity extends Activity {
                             float para53 = Float.valueOf(((EditText) findViewById(R.id.editTextP52)).getText().toString());
                             if (para50 * para51 * para52 * para53 <= 0.0f) throw null;
                             String s5 = String.format(Locale.US, "/0,%d,%d,%d,%.1f", para50, para51, para52, para53);
-                            bleDevice1.get(bleAddress[setupID]).setPara(s5);
-                            s5 = bleDevice1.get(bleAddress[setupID]).getPara();
+                            bleDevices.get(bleAddress[setupID]).setPara(s5);
+                            s5 = bleDevices.get(bleAddress[setupID]).getPara();
                             AppData.edit()
                                     .putString(bleAddress[setupID], s5)
                                     .commit();
@@ -1136,7 +1137,7 @@ public class MainActivity extends Activity {
         }
         // An empty slot gets a new unbound device of the slot's type. A bound slot reuses its map
         // entry, so changes made here apply to the live device.
-        bleDeviceNow = (bleAddress[bleID] == null) ? new myBleDevice("//" + bleDeviceType, getApplicationContext(), handler, mBluetoothAdapter) : bleDevice1.get(bleAddress[bleID]);
+        bleDeviceNow = (bleAddress[bleID] == null) ? new myBleDevice("//" + bleDeviceType, getApplicationContext(), handler, mBluetoothAdapter) : bleDevices.get(bleAddress[bleID]);
         findViewById(R.id.imageViewDevice).setTag(bleDeviceNow);
         findViewById(R.id.imageViewDevice).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -1156,7 +1157,7 @@ public class MainActivity extends Activity {
         // forced from the slot and its selector disabled.
         if (bleDeviceType < 0) {
             bleAddress[bleID] = "";
-            bleDevice1.put("", bleDeviceNow);
+            bleDevices.put("", bleDeviceNow);
             switch (bleID) {
                 case 0:
                     bleDeviceType = 3;
@@ -1212,7 +1213,7 @@ public class MainActivity extends Activity {
                 String addr = bleDeviceNow.getDeviceAddress();
                 bleDeviceNow.onDestroy();
                 bleDeviceNow.setDeviceAddress("");
-                bleDevice1.remove(addr);
+                bleDevices.remove(addr);
                 bleAddrList.remove(addr);
                 // Persisted as a comma list without brackets or spaces: [a, b] becomes "a,b".
                 String aList = bleAddrList.toString().replace("[", "").replace("]", "").replace(" ", "");
@@ -1266,7 +1267,7 @@ public class MainActivity extends Activity {
                                 // address takes its place.
                                 if (!addr0.isEmpty()) {
                                     bleDeviceNow.onDestroy();
-                                    bleDevice1.remove(addr0);
+                                    bleDevices.remove(addr0);
                                     bleAddrList.remove(addr0);
                                 }
                                 // list entries are "rssi/name/address"
@@ -1280,7 +1281,7 @@ public class MainActivity extends Activity {
                                 bleDeviceNow.setDeviceName(bleDeviceName);
                                 bleDeviceNow.setDeviceType(bleDeviceType);
                                 bleAddrList.add(bleAddressName);
-                                bleDevice1.put(bleAddressName, bleDeviceNow);
+                                bleDevices.put(bleAddressName, bleDeviceNow);
                                 String aList = bleAddrList.toString().replace("[", "").replace("]", "").replace(" ", "");
                                 AppData.edit()
                                         .remove(addr0)
@@ -1615,35 +1616,35 @@ public class MainActivity extends Activity {
                                     LocalDB.SaveAct(System.currentTimeMillis(), 0, state, s);
                                     handler.sendEmptyMessage(R.id.RootLayout);
                                     switch (state) {
-                                        // States 11–15 each play their own clip, set mok and
+                                        // States 11–15 each play their own clip, set alertOn and
                                         // schedule LEDoff para0 ms later (60000 by default). 16
                                         // does none of this. Any other state returns before the
                                         // LED step.
                                         case 11:
                                             playMP3(R.raw.v1);
-                                            mok = true;
+                                            alertOn = true;
                                             handler.postDelayed(LEDoff, para0);
                                             break;
                                         case 12:
                                             playMP3(R.raw.v2);
-                                            mok = true;
+                                            alertOn = true;
                                             handler.postDelayed(LEDoff, para0);
                                             break;
                                         case 13:
                                             playMP3(R.raw.v3);
-                                            mok = true;
+                                            alertOn = true;
                                             handler.postDelayed(LEDoff, para0);
                                             break;
                                         case 14:
                                             playMP3(R.raw.v4);
-                                            mok = true;
+                                            alertOn = true;
                                             handler.postDelayed(LEDoff, para0);
                                             break;
                                         // 15 falls into 16's break, with the same outcome as the
                                         // cases above.
                                         case 15:
                                             playMP3(R.raw.v5);
-                                            mok = true;
+                                            alertOn = true;
                                             handler.postDelayed(LEDoff, para0);
                                         case 16:
                                             break;
@@ -1653,7 +1654,7 @@ public class MainActivity extends Activity {
                                     // The LED in slot 0 lights white for 11–15 and switches off
                                     // for 16.
                                     if (bleAddress[0] != null) {
-                                        bleDeviceNow = bleDevice1.get(bleAddress[0]);
+                                        bleDeviceNow = bleDevices.get(bleAddress[0]);
                                         switch (state) {
                                             case 11:
                                                 bleDeviceNow.writeLED(myBleDevice.colorW);
@@ -1722,20 +1723,21 @@ public class MainActivity extends Activity {
                     case 4:
                         // alternate between the two satellite frames
                         int i;
-                        // si alternates 0, 1, 0, ...: satellite4 on 0, satellite2 on 1. While mok2
-                        // is 1 (set by refreshTab1 for act 13) image_room38 stays fixed.
-                        if (si == 0 && mok2 == 0) {
+                        // satelliteFrame alternates 0, 1, 0, ...: satellite4 on 0, satellite2 on 1.
+                        // While roomAlert is 1 (set by refreshTab1 for act 13) image_room38 stays
+                        // fixed.
+                        if (satelliteFrame == 0 && roomAlert == 0) {
                             i = R.drawable.satellite4;
                         } else {
                             i = R.drawable.satellite2;
                         }
-                        if (mok2 == 1) {
+                        if (roomAlert == 1) {
                             i = R.drawable.image_room38;
                         }
                         ((ImageView) findViewById(R.id.imageViewEvent)).setImageResource(i);
-                        si++;
-                        if (si == 2) {
-                            si = 0;
+                        satelliteFrame++;
+                        if (satelliteFrame == 2) {
+                            satelliteFrame = 0;
                         }
 
                         if (bundle != null) {
